@@ -63,8 +63,7 @@ public class DalrazoToolbar extends FrameLayout
         helpButton.setOnClickListener(view -> activity.openTicketCheckHelp());
 
         xToolbar = (Toolbar) findViewById(R.id.toolbar_x);
-        xToolbar.findViewById(R.id.toolbar_close_x).setOnClickListener(v -> {
-        });
+        xToolbar.findViewById(R.id.toolbar_close_x).setOnClickListener(v -> activity.onBackPressed());
     }
 
     @Override

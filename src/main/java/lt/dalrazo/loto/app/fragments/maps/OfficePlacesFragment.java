@@ -1,5 +1,7 @@
 package lt.dalrazo.loto.app.fragments.maps;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -40,6 +44,7 @@ import lt.dalrazo.loto.app.R;
 import lt.dalrazo.loto.app.components.RealmProvider;
 import lt.dalrazo.loto.app.entitys.MapItemFilterServiceConfig;
 import lt.dalrazo.loto.app.entitys.MapItemFilterTerminalsConfig;
+import lt.dalrazo.loto.app.entitys.Office;
 import lt.dalrazo.loto.app.entitys.Terminals;
 import lt.dalrazo.loto.app.fragments.BaseFragment;
 import lt.dalrazo.loto.app.fragments.EventService;
@@ -413,13 +418,14 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
 
         mMap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
 
-        mMap.setOnInfoWindowClickListener(marker -> {
+        mClusterManager.getMarkerCollection().setOnInfoWindowClickListener(marker -> {
             OpenIntents.openNavigationToPoint(getActivity(), marker.getPosition().latitude, marker.getPosition().longitude);
         });
 
         // mLastLocation may still be null here; the location listener passes later fixes to the
         // adapter.
         markerAdapter = new MarkerInfoWindowAdapter(getContext(), mLastLocation, getRealm());
+        mClusterManager.getMarkerCollection().setInfoWindowAdapter(markerAdapter);
 
         mMap.setOnMarkerClickListener(mClusterManager);
         // Zooms in 1.3 levels on the cluster. Returning true consumes the click so the map's
@@ -435,6 +441,13 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
         // Returning false keeps the default marker click handling. The camera is moved once the
         // info window has been drawn.
         mClusterManager.setOnClusterItemClickListener(cluster -> {
+            // An office, with the user's location known, is shown in a bottom sheet instead.
+            if (cluster.getTerminals().isOffice() && mLastLocation != null) {
+                Terminals terminal = cluster.getTerminals();
+                OfficeInfoBottomSheet.newInstance(new Office(cluster.getPosition(), terminal.getAddress(), terminal.getWorkingHrs()), mLastLocation)
+                        .show(getChildFragmentManager(), null);
+                return true;
+            }
             markerAdapter.setClickedClusterItem(cluster);
             markerAdapter.setInfoWindowDrawListener(() -> {
                 getActivity().getWindow().getDecorView().post(() -> {
@@ -660,6 +673,23 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void enableMyLocation() {
+        if (hasLocationPermission() && mMap != null) {
+            mMap.setMyLocationEnabled(true);
+            mMap.getUiSettings().setMyLocationButtonEnabled(false);
+        }
+    }
+
+    /**
+     * Asks for the location permission when it is missing; the answer comes to
+     * onRequestPermissionsResult.
+     */
+    private boolean hasLocationPermission() {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                OFFICE_PLACES_USER_LOCATION_PERMISSION_KEY);
+        return false;
     }
 
     @Override
@@ -679,12 +709,18 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
+    /**
+     * Requests one fix with the request built in onConnected; locationListener takes it.
+     */
     private void updateLocation() {
+        if (hasLocationPermission() && mGoogleApiClient.isConnected() && mLocationRequest != null) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
+        }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Low-power request with a 5000 ms interval. It is only built here, not submitted.
+        // Low-power request with a 5000 ms interval. It is built here and submitted by updateLocation.
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         mLocationRequest.setInterval(5000);

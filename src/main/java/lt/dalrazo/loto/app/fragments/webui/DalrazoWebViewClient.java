@@ -398,6 +398,7 @@ public class DalrazoWebViewClient extends WebViewClient {
         }
         @JavascriptInterface
         public void changePin() {
+            handler.post(activity::onChangePinCallback);
         }
 
         @JavascriptInterface

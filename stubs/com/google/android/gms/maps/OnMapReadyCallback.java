@@ -1,0 +1,8 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps): the real renderer needs
+// the Google Play services app, so a plain map that keeps markers, camera and listeners and draws
+// nothing stands in.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

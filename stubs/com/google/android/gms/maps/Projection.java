@@ -1,0 +1,18 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps): the real renderer needs
+// the Google Play services app, so a plain map that keeps markers, camera and listeners and draws
+// nothing stands in.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion visibleRegion;
+
+    Projection(VisibleRegion visibleRegion) {
+        this.visibleRegion = visibleRegion;
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return visibleRegion;
+    }
+}

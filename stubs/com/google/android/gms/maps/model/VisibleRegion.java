@@ -1,0 +1,11 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps.model): the real renderer
+// needs the Google Play services app, so a plain map that keeps markers and camera stands in.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
