@@ -1,0 +1,137 @@
+package lt.dalrazo.loto.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import io.realm.Realm;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import lt.dalrazo.loto.app.activities.MainActivity;
+import lt.dalrazo.loto.app.components.O_Preferences;
+import lt.dalrazo.loto.app.components.PageTitleProvider;
+import lt.dalrazo.loto.app.components.RealmProvider;
+import lt.dalrazo.loto.app.components.UserDataStore;
+import lt.dalrazo.loto.app.fragments.pin.PinManager;
+import lt.dalrazo.loto.app.http.Http;
+import lt.dalrazo.loto.app.tools.DalrazoUrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part of a run: the site stand-in on this machine, the device's ANDROID_ID, granted
+ * start-up permissions, the main looper, and the WebView engine's page-loaded callbacks.
+ */
+public abstract class AppTestSupport {
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        site.SiteServer.start(8080);
+    }
+
+    protected Application app;
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c1d9e7a4036");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The app's singletons outlive a test's application: drop them, as a new process would. */
+    @After
+    public void resetProcess() throws Exception {
+        if (Realm.getDefaultConfiguration() != null) {
+            Realm.deleteRealm(Realm.getDefaultConfiguration());
+        }
+        for (Class<?> c : new Class<?>[]{UserDataStore.class, PinManager.class, Http.class, PageTitleProvider.class}) {
+            setStatic(c, "instance", null);
+        }
+        setStatic(O_Preferences.class, "appSharedPrefs", null);
+        setStatic(RealmProvider.class, "config", null);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected ActivityController<MainActivity> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.web_view);
+    }
+
+    /**
+     * Waits until the page at the path is shown, then reports it loaded as the WebView engine
+     * would: a history entry and onPageFinished.
+     */
+    protected static void waitForPage(MainActivity activity, int pathResId) {
+        String url = DalrazoUrl.getUrl(pathResId);
+        WebView webView = webView(activity);
+        ShadowWebView shadow = shadowOf(webView);
+        waitFor("page " + url, () -> shadow.getLastLoadDataWithBaseURL() != null
+                && shadow.getLastLoadDataWithBaseURL().baseUrl.equals(url));
+        shadow.pushEntryToHistory(url);
+        shadow.getWebViewClient().onPageFinished(webView, url);
+        waitFor("page title of " + url, () -> url.equals(PageTitleProvider.getInstance().getUrl()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a link of the shown page. */
+    protected static void tap(MainActivity activity, int pathResId) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, DalrazoUrl.getUrl(pathResId));
+    }
+
+    /** A call from the page's JavaScript to one of the app's bridges. */
+    protected static Object js(MainActivity activity, String bridge, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView(activity)).getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(target, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(bridge + "." + method);
+    }
+}
