@@ -12,7 +12,16 @@ import android.webkit.WebView;
 
 import io.realm.Realm;
 
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +128,45 @@ public abstract class AppTestSupport {
     protected static void tap(MainActivity activity, int pathResId) {
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, DalrazoUrl.getUrl(pathResId));
+    }
+
+    /**
+     * A form on the shown page posted by the WebView itself (with its cookies), and the redirect
+     * that follows it handed to the app as the WebView would. Returns the redirect's URL.
+     */
+    protected static String webPost(MainActivity activity, int pathResId, String form) throws Exception {
+        String url = DalrazoUrl.getUrl(pathResId);
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "POST"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            post.setRequestProperty("Cookie", cookie);
+        }
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        post.getResponseCode();
+        String location = new URL(new URL(url), post.getHeaderField("Location")).toString();
+        post.disconnect();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        return location;
+    }
+
+    /** The user logs in on the site's login page. */
+    protected static void login(MainActivity activity, String email, String password) throws Exception {
+        tap(activity, R.string.login_url);
+        waitForPage(activity, R.string.login_url);
+        webPost(activity, R.string.login_url, "email=" + email + "&password=" + password);
+        waitForPage(activity, R.string.home_page_url);
+        waitFor("login", () -> UserDataStore.getInstance().isLoggedIn());
     }
 
     /** A call from the page's JavaScript to one of the app's bridges. */
