@@ -4,25 +4,29 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import io.realm.Realm;
 
-import android.net.Uri;
-import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
-
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import lt.dalrazo.loto.app.activities.MainActivity;
@@ -74,6 +78,8 @@ public abstract class AppTestSupport {
         }
         setStatic(O_Preferences.class, "appSharedPrefs", null);
         setStatic(RealmProvider.class, "config", null);
+        onScreen = null;
+        frame = null;
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -82,16 +88,29 @@ public abstract class AppTestSupport {
         f.set(null, value);
     }
 
+    /** The activity on the screen, whose frames the host draws (animations advance as they are drawn). */
+    private static Activity onScreen;
+    private static Canvas frame;
+
     protected ActivityController<MainActivity> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        onScreen = controller.get();
+        return controller;
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper, its clock going on as time passes, until the condition holds (15 s at most). */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (onScreen != null && !onScreen.isDestroyed()) {
+                View decor = onScreen.getWindow().getDecorView();
+                if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                    frame = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+                }
+                decor.draw(frame);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
