@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class SiteServer {
     static final String[][] LOTTERIES = {
@@ -69,7 +68,6 @@ public class SiteServer {
     private final int gamesPort;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> consents = new ConcurrentHashMap<>();
-    private final AtomicInteger helpMessages = new AtomicInteger();
 
     static class Session {
         String userId;
@@ -203,8 +201,7 @@ public class SiteServer {
     private void help(HttpExchange ex, Session session, byte[] body) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-        Path dir = storeDir.resolve("help").resolve(String.valueOf(helpMessages.incrementAndGet()));
-        Files.createDirectories(dir);
+        Path dir = newHelpFolder();
         String latin = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : latin.split(java.util.regex.Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
@@ -213,12 +210,24 @@ public class SiteServer {
             }
             String head = part.substring(0, split);
             String content = part.substring(split + 4, part.length() - 2);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             String file = name.equals("data[AdminHelp][img]") ? "image.jpg" : name.replaceAll(".*\\[(\\w+)\\]$", "$1") + ".txt";
             Files.write(dir.resolve(file), content.getBytes(StandardCharsets.ISO_8859_1));
         }
         userHeaders(ex, session, null);
         send(ex, 200, "application/json", "{\"stored\":\"" + dir.getFileName() + "\"}");
+    }
+
+    /** The next numbered folder under help/, after those stored before. */
+    private synchronized Path newHelpFolder() throws IOException {
+        Path help = Files.createDirectories(storeDir.resolve("help"));
+        int last = 0;
+        try (var folders = Files.list(help)) {
+            for (Path folder : (Iterable<Path>) folders::iterator) {
+                last = Math.max(last, Integer.parseInt(folder.getFileName().toString()));
+            }
+        }
+        return Files.createDirectories(help.resolve(String.valueOf(last + 1)));
     }
 
     private void terminals(HttpExchange ex, Session session, String since) throws IOException {
