@@ -36,6 +36,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -288,7 +289,7 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
 
                         final LatLng userLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
 
-                        List<TerminalsCluster> allClusters = (List<TerminalsCluster>) mClusterManager.getAlgorithm().getItems();
+                        Collection<TerminalsCluster> allClusters = mClusterManager.getAlgorithm().getItems();
 
 
                         // Keyed by distance, so entries iterate nearest first. Items at exactly
