@@ -57,7 +57,7 @@ public abstract class AppTestSupport {
         site.SiteServer.start(8080);
     }
 
-    protected Application app;
+    protected Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUpDevice() {
