@@ -90,6 +90,12 @@ public class HelpTicketPermissionTest extends AppTestSupport {
         assertEquals("jonas@example.lt", read(new File(stored, "user_mail.txt")));
         assertFalse(new File(stored, "image.jpg").exists());
 
+        // the toolbar's X closes the form as back does
+        writeMessage(activity, "");
+        activity.findViewById(R.id.toolbar_close_x).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.screen_container).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_main).getVisibility());
+
         // a photo from a camera app, through the chooser the form builds
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");

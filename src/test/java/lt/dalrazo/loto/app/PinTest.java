@@ -179,6 +179,13 @@ public class PinTest extends AppTestSupport {
         app.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).edit()
                 .putBoolean("user_is_logged_in", true).putString("user_id", "101").putString("user_pin", pin).commit();
         app.getSharedPreferences("data_migrator", Context.MODE_PRIVATE).edit().clear().commit();
+        // and the old install's WebView kept its session cookie with the site
+        java.net.HttpURLConnection session = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8080/lt/login").openConnection();
+        session.setInstanceFollowRedirects(false);
+        session.setDoOutput(true);
+        session.getOutputStream().write(("data%5Btoken%5D=" + token).getBytes());
+        session.getResponseCode();
+        android.webkit.CookieManager.getInstance().setCookie("http://localhost:8080/", session.getHeaderField("Set-Cookie"));
 
         // the app starts: the migration runs in the application's onCreate
         setStatic(UserDataStore.class, "instance", null);

@@ -1,12 +1,17 @@
 package lt.dalrazo.loto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import io.realm.Realm;
 
@@ -18,7 +23,9 @@ import lt.dalrazo.loto.app.widgets.CustomExpandLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J1, the start. Also the README's start command, which prints what the screen shows.
@@ -36,7 +43,8 @@ public class StartTest extends AppTestSupport {
         assertEquals("", title.getText().toString());
         assertEquals(View.GONE, cart.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        assertFalse(activity.getSupportActionBar().getDisplayOptions() == 0);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_drawer).isVisible());
 
         waitFor("terminals sync", () -> O_Preferences.getAppDataTimestamp() > 0);
         Realm realm = RealmProvider.getInstance(activity);
@@ -45,13 +53,23 @@ public class StartTest extends AppTestSupport {
         print(activity);
     }
 
+    @Test
+    public void startForResultByAnotherAppIsRefused() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName("com.example.other", "com.example.other.Caller"));
+        controller.create();
+        assertTrue(controller.get().isFinishing());
+        assertNull(controller.get().findViewById(R.id.web_view));
+    }
+
     private void print(MainActivity activity) {
         StringBuilder out = new StringBuilder("\n=== screen ===\n");
         out.append("toolbar title: '").append(((TextView) activity.findViewById(R.id.toolbar_title)).getText()).append("'\n");
         out.append("toolbar: back=").append(activity.getSupportActionBar().getDisplayOptions() % 8 >= 4)
                 .append(" cart=").append(activity.findViewById(R.id.toolbar_cart_item_count_container).getVisibility() == View.VISIBLE)
                 .append(" help=").append(activity.findViewById(R.id.toolbar_help_button).getVisibility() == View.VISIBLE)
-                .append(" menu=").append(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_drawer).isVisible())
+                .append(" menu=").append(((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_drawer).isVisible())
                 .append('\n');
         CustomExpandLayout drawer = activity.findViewById(R.id.app_nav_drawer_layout);
         out.append("drawer:");
