@@ -120,7 +120,9 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "  ");
+        fail("timed out waiting for " + what + "\nmain looper:\n" + queue);
     }
 
     protected static WebView webView(MainActivity activity) {

@@ -90,6 +90,23 @@ public class MapTest extends AppTestSupport {
         return null;
     }
 
+    /**
+     * Taps the marker at the point until the tap takes effect: while the renderer replaces markers,
+     * the one found may be on its way out.
+     */
+    private static Marker tap(GoogleMap map, double latitude, double longitude, java.util.function.Predicate<Marker> tookEffect) {
+        Marker[] tapped = new Marker[1];
+        waitFor("tap on the marker at " + latitude + "," + longitude, () -> {
+            tapped[0] = markerAt(map, latitude, longitude);
+            if (tapped[0] == null) {
+                return false;
+            }
+            map.clickMarker(tapped[0]);
+            return tookEffect.test(tapped[0]);
+        });
+        return tapped[0];
+    }
+
     @Test
     public void syncAddsUpdatesAndRemovesTerminalsAndKeepsTimestampOnFailure() {
         startAndSync();
@@ -135,9 +152,7 @@ public class MapTest extends AppTestSupport {
         waitFor("terminal marker", () -> markerAt(map, 54.6872, 25.2797) != null);
         assertEquals(null, markerAt(map, 54.6892, 25.2650));
 
-        Marker maxima = markerAt(map, 54.6872, 25.2797);
-        map.clickMarker(maxima);
-        assertTrue(maxima.isInfoWindowShown());
+        Marker maxima = tap(map, 54.6872, 25.2797, Marker::isInfoWindowShown);
         View window = maxima.getInfoWindowView();
         assertEquals("Maxima", ((TextView) window.findViewById(R.id.location_place)).getText().toString());
         assertEquals("Gedimino pr. 9, Vilnius", ((TextView) window.findViewById(R.id.location_address)).getText().toString());
@@ -172,8 +187,7 @@ public class MapTest extends AppTestSupport {
         assertEquals(null, markerAt(officeMap, 54.6872, 25.2797));
         shadowOf(locations).simulateLocation(here);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        officeMap.clickMarker(markerAt(officeMap, 54.6892, 25.2650));
-        waitFor("bottom sheet", () -> offices.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfficeInfoBottomSheet));
+        tap(officeMap, 54.6892, 25.2650, m -> offices.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfficeInfoBottomSheet));
         OfficeInfoBottomSheet sheet = (OfficeInfoBottomSheet) offices.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof OfficeInfoBottomSheet).findFirst().get();
         assertEquals("Konstitucijos pr. 7, Vilnius", ((TextView) sheet.getView().findViewById(R.id.bottomsheet_text_office_name)).getText().toString());
