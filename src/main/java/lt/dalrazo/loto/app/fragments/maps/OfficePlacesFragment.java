@@ -231,8 +231,9 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
                         lock.notify();
                     }
                 });
-                thread.start();
                 synchronized (lock) {
+                    // Started while the lock is held, so its notify cannot come before the wait.
+                    thread.start();
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
