@@ -2,7 +2,6 @@ package lt.dalrazo.loto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +25,7 @@ import com.google.gson.Gson;
 
 import io.realm.Realm;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import lt.dalrazo.loto.app.activities.MainActivity;
 import lt.dalrazo.loto.app.components.O_Preferences;

@@ -675,7 +675,7 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void enableMyLocation() {
-        if (hasLocationPermission() && mMap != null) {
+        if (ensureLocationPermission() && mMap != null) {
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
@@ -685,7 +685,7 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
      * Asks for the location permission when it is missing; the answer comes to
      * onRequestPermissionsResult.
      */
-    private boolean hasLocationPermission() {
+    private boolean ensureLocationPermission() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -715,7 +715,7 @@ public class OfficePlacesFragment extends BaseFragment implements View.OnClickLi
      * Requests one fix with the request built in onConnected; locationListener takes it.
      */
     private void updateLocation() {
-        if (hasLocationPermission() && mGoogleApiClient.isConnected() && mLocationRequest != null) {
+        if (ensureLocationPermission() && mGoogleApiClient.isConnected() && mLocationRequest != null) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
         }
     }
