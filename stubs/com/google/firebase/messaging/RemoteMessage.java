@@ -35,23 +35,17 @@ public final class RemoteMessage {
     public Notification getNotification() {
         for (String key : extras.keySet()) {
             if (key.startsWith(NOTIFICATION_PREFIX)) {
-                return new Notification(extras.getString(NOTIFICATION_PREFIX + "title"), extras.getString(NOTIFICATION_PREFIX + "body"));
+                return new Notification(extras.getString(NOTIFICATION_PREFIX + "body"));
             }
         }
         return null;
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {
