@@ -2,7 +2,8 @@
 // so this is a plain in-memory object store. Objects handed back by queries are the stored ones
 // (a setter changes the stored row); copyToRealmOrUpdate matches on the @PrimaryKey field;
 // copyFromRealm gives detached copies; a store opened with another encryption key is refused with
-// RealmFileException.
+// RealmFileException. Writes apply at once, so a transaction only marks its bounds: cancelling one
+// undoes nothing.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -24,6 +25,7 @@ public class Realm {
 
     private final Store store;
     private boolean closed;
+    private boolean inTransaction;
 
     private Realm(Store store) {
         this.store = store;
@@ -57,9 +59,19 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        inTransaction = true;
     }
 
     public void commitTransaction() {
+        inTransaction = false;
+    }
+
+    public void cancelTransaction() {
+        inTransaction = false;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
     }
 
     @SuppressWarnings("unchecked")

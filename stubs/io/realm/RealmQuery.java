@@ -1,6 +1,7 @@
 // Stand-in for Realm's RealmQuery (in-memory object store; see Realm.java). Conditions are joined
 // by "and"; or() starts another group, and an object matches when every condition of one group
-// holds. A field path such as "list.field" holds when any element of the list matches.
+// holds; as in Realm, or() needs a condition before it. A field path such as "list.field" holds
+// when any element of the list matches.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -54,9 +55,10 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> or() {
-        if (!groups.get(groups.size() - 1).isEmpty()) {
-            groups.add(new ArrayList<>());
+        if (groups.get(groups.size() - 1).isEmpty()) {
+            throw new UnsupportedOperationException("Missing left-hand side of OR");
         }
+        groups.add(new ArrayList<>());
         return this;
     }
 

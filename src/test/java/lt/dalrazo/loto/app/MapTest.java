@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.google.gson.Gson;
 
 import io.realm.Realm;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import lt.dalrazo.loto.app.activities.MainActivity;
@@ -34,12 +36,14 @@ import lt.dalrazo.loto.app.entitys.AppService;
 import lt.dalrazo.loto.app.entitys.MapItemFilterServiceConfig;
 import lt.dalrazo.loto.app.entitys.MapItemFilterTerminalsConfig;
 import lt.dalrazo.loto.app.entitys.Terminals;
+import lt.dalrazo.loto.app.fragments.maps.MapEntities;
 import lt.dalrazo.loto.app.fragments.maps.MapSettingsFragment;
 import lt.dalrazo.loto.app.fragments.maps.OfficeInfoBottomSheet;
 import lt.dalrazo.loto.app.fragments.maps.OfficePlacesFragment;
 import lt.dalrazo.loto.app.fragments.maps.TerminalClusterCache;
 import lt.dalrazo.loto.app.fragments.maps.TerminalsCluster;
 import lt.dalrazo.loto.app.http.GetTerminalsRequest;
+import lt.dalrazo.loto.app.widgets.CustomExpandLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,12 +197,16 @@ public class MapTest extends AppTestSupport {
     @Test
     public void filterChangeIsStoredAndReloadsTheMarkers() throws Exception {
         MainActivity activity = startAndSync();
-        OfficePlacesFragment fragment = openMap(activity, "state1");
+        // the filter is offered once the map is there
+        OfficePlacesFragment fragment = activity.openTerminalsMap(MapEntities.TERMINALS);
+        View filterButton = activity.findViewById(R.id.location_filter_layout);
+        assertEquals(View.GONE, filterButton.getVisibility());
         GoogleMap map = map(fragment);
+        assertEquals(View.VISIBLE, filterButton.getVisibility());
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(54.6872, 25.2797), 16));
         waitFor("terminal marker", () -> markerAt(map, 54.6872, 25.2797) != null);
 
-        activity.findViewById(R.id.location_filter_layout).performClick();
+        filterButton.performClick();
         waitFor("filter", () -> fragment.getChildFragmentManager().findFragmentById(R.id.map_content) instanceof MapSettingsFragment);
         View filter = fragment.getChildFragmentManager().findFragmentById(R.id.map_content).getView();
         ((CheckBox) filter.findViewById(R.id.map_settings_terminals_checkbox)).setChecked(false);
@@ -262,5 +270,15 @@ public class MapTest extends AppTestSupport {
         assertTrue(first.getTerminals() != stored);
         cache.resetCache();
         assertTrue(first != cache.getItem(realm, stored));
+    }
+
+    @Test
+    public void expandLayoutShowsOnlyTheAdaptersItemsAfterARefresh() {
+        CustomExpandLayout layout = new CustomExpandLayout(app, null);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList("a", "b", "c")));
+        layout.setAdapter(adapter);
+        adapter.remove("c");
+        layout.refreshView();
+        assertEquals(2, layout.getChildCount());
     }
 }

@@ -82,12 +82,26 @@ public class NavigationTest extends AppTestSupport {
         assertEquals("https://example.org/terms", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/other-site"));
+        // the other site, shown in the WebView, can't use the app's bridges; the app's next page can
+        shadow.getWebViewClient().onPageStarted(webView, "https://example.org/other-site", null);
+        js(activity, "Mobile", "call", "+37052000000");
+        js(activity, "MobileIntents", "openExternalUrl", "https://example.org/rules");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shadow.getWebViewClient().onPageStarted(webView, DalrazoUrl.getUrl(R.string.home_page_url), null);
+        js(activity, "Mobile", "call", "+37052000000");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, DalrazoUrl.getUrl(R.string.social_login_url) + "/google"));
 
         String game = DalrazoUrl.getUrl(R.string.betgames_play_game_url);
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, game));
         assertEquals(game, shadow.getLastLoadedUrl());
         assertEquals(game, activity.getBackstack().peek().getUrl());
+
+        // a link that no app on the device opens leaves the app on its page
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://dalrazo.app/openExternalUrl?url=intent://scan/#Intent;scheme=zxing;end"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class PushAnalyticsTest extends AppTestSupport {
         decorator.addItem(new Point(54.69, 25.28));
         Object atTwelve = decorator.getClusters(12.7d);
         assertSame(atTwelve, decorator.getClusters(12.2d));
+        assertSame(atTwelve, decorator.getClusters(12.4f));
         assertEquals(2, decorator.getClusters(16d).size());
         assertEquals(1, decorator.getClusters(5d).size());
         decorator.addItem(new Point(54.9, 23.9));

@@ -50,6 +50,7 @@ public class GetTerminalsRequest {
             // A non-2xx status fails the Completable before anything is written. The stored
             // timestamp is then unchanged, so the next call requests the same range again.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException(String.format("GetTerminalsRequest failed with HTTP %d", response.code()));
             }
 
@@ -59,25 +60,33 @@ public class GetTerminalsRequest {
 
             // Additions, updates and removals run in one transaction, so readers see either the
             // old set or the fully applied one.
+            // A transaction that throws is cancelled, and the instance is closed either way.
             Realm realm = RealmProvider.getInstance(context);
-            realm.beginTransaction();
+            try {
+                realm.beginTransaction();
 
-            if (terminalsResponse.addedTerminals != null) {
-                realm.copyToRealmOrUpdate(terminalsResponse.addedTerminals);
+                if (terminalsResponse.addedTerminals != null) {
+                    realm.copyToRealmOrUpdate(terminalsResponse.addedTerminals);
+                }
+
+                if (terminalsResponse.services != null) {
+                    realm.copyToRealmOrUpdate(terminalsResponse.services);
+                }
+
+                // The size check skips the query for an empty list, so no "in" with zero values is
+                // built.
+                if (terminalsResponse.removedTerminals != null && terminalsResponse.removedTerminals.size() > 0) {
+                    Integer[] values = terminalsResponse.removedTerminals.toArray(new Integer[terminalsResponse.removedTerminals.size()]);
+                    realm.where(Terminals.class).in("id", values).findAll().deleteAllFromRealm();
+                }
+
+                realm.commitTransaction();
+            } finally {
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
             }
-
-            if (terminalsResponse.services != null) {
-                realm.copyToRealmOrUpdate(terminalsResponse.services);
-            }
-
-            // The size check skips the query for an empty list, so no "in" with zero values is
-            // built.
-            if (terminalsResponse.removedTerminals != null && terminalsResponse.removedTerminals.size() > 0) {
-                Integer[] values = terminalsResponse.removedTerminals.toArray(new Integer[terminalsResponse.removedTerminals.size()]);
-                realm.where(Terminals.class).in("id", values).findAll().deleteAllFromRealm();
-            }
-
-            realm.commitTransaction();
 
             // The timestamp is saved only after the commit. If parsing or the transaction throws,
             // the old timestamp is kept and the same delta is requested next time.

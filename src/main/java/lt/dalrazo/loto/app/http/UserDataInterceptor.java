@@ -70,20 +70,20 @@ public class UserDataInterceptor implements Interceptor {
 
                 // A user seen with no stored user data is reported as a login.
                 if (userDataStore.getUserData() == null && extractedUser != null) {
+                    userDataStore.setUserData(extractedUser);
                     for (UserStateChangeListener listener : listeners) {
-                        userDataStore.setUserData(extractedUser);
                         listener.onLogin(extractedUser);
                     }
                 }
                 else if (extractedUser != null && didUserDataChange(userDataStore.getUserData(), extractedUser)) {
+                    userDataStore.setUserData(extractedUser);
                     for (UserStateChangeListener listener : listeners) {
-                        userDataStore.setUserData(extractedUser);
                         listener.onUserDataChanged(extractedUser);
                     }
                 }
             } else {
+                userDataStore.clear();
                 for (UserStateChangeListener listener : listeners) {
-                    userDataStore.clear();
                     listener.onLogout();
                 }
             }

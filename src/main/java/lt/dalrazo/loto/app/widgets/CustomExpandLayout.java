@@ -21,6 +21,7 @@ public class CustomExpandLayout extends LinearLayout {
 
     public CustomExpandLayout(Context context) {
         super(context);
+        init();
     }
 
     public CustomExpandLayout(Context context, AttributeSet attrs) {
@@ -77,6 +78,7 @@ public class CustomExpandLayout extends LinearLayout {
      */
     public void refreshView() {
         if (list != null) {
+            cachedViewList.clear();
             for (int i = 0; i < list.getCount(); i++) {
                 view = list.getView(i, getChildAt(i), this);
                 cachedViewList.put(i, view);

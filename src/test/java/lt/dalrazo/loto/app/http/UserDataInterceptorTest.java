@@ -64,4 +64,12 @@ public class UserDataInterceptorTest extends AppTestSupport {
         assertEquals(List.of("login Joūnas false", "changed 2.00", "logout"), events);
         assertEquals(null, UserDataStore.getInstance().getUserData());
     }
+
+    @Test
+    public void userHeadersAreStoredAndClearedWithNoListener() throws Exception {
+        answer("http://localhost:8080/lt/home", "X-User-Id", "101", "X-User-Token", "t", "X-User-FName", "Jonas");
+        assertEquals("Jonas", UserDataStore.getInstance().getUserData().getUserFirstName());
+        answer("http://localhost:8080/lt/home");
+        assertEquals(null, UserDataStore.getInstance().getUserData());
+    }
 }

@@ -283,8 +283,9 @@ public class HelpFragment extends BaseFragment implements EventService {
                     try {
                         // A gallery pick is decoded and re-encoded as JPEG at quality 80 into
                         // imageTempFile, so the upload always reads that local file. If decoding
-                        // yields null, the file is left empty.
+                        // yields null, nothing is attached.
                         Bitmap bitmap = getCapturedImage(data.getData());
+                        if (bitmap == null) { return; }
                         OutputStream fOut = new BufferedOutputStream(new FileOutputStream(imageTempFile));
                         if (bitmap != null)
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
@@ -301,7 +302,7 @@ public class HelpFragment extends BaseFragment implements EventService {
                     // last row's value wins.
                     String[] filePath = {MediaStore.Images.Media.ORIENTATION};
                     Cursor cursor = MediaStore.Images.Media.query(getActivity().getContentResolver(), data.getData(), filePath);
-                    if (cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         int orientColumnIndex = cursor.getColumnIndex(filePath[0]);
                         do {
                             String imageOrientation = cursor.getString(orientColumnIndex);
@@ -316,6 +317,7 @@ public class HelpFragment extends BaseFragment implements EventService {
                             }
                         } while (cursor.moveToNext());
                     }
+                    if (cursor != null) { cursor.close(); }
                     isCameraImage = true;
                     imageUri = uri;
 

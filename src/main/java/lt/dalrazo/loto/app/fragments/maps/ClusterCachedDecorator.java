@@ -51,8 +51,7 @@ public class ClusterCachedDecorator<T extends ClusterItem> implements Algorithm<
     }
 
     /**
-     * The float argument selects getClusters(float), which asks the wrapped algorithm directly and
-     * stores nothing in mCache.
+     * Fills the cache for the zoom level and schedules its neighbours, through getClusters(double).
      */
     public void cacheItems(float zoom) {
         getClusters(zoom);
@@ -87,11 +86,13 @@ public class ClusterCachedDecorator<T extends ClusterItem> implements Algorithm<
 
     @Override
     public Set<? extends Cluster<T>> getClusters(float zoom) {
-        return mAlgorithm.getClusters(zoom);
+        return getClusters((double) zoom);
     }
 
     private void clearCache() {
+        mCacheLock.writeLock().lock();
         mCache.clear();
+        mCacheLock.writeLock().unlock();
     }
 
     /**
@@ -102,6 +103,8 @@ public class ClusterCachedDecorator<T extends ClusterItem> implements Algorithm<
         final int intZoom = (int) zoom;
         Set<? extends Cluster<T>> clusters = getClustersInternal(intZoom);
         int range = 5;
+        // The map is read under the read lock, as precache tasks write it from other threads.
+        mCacheLock.readLock().lock();
         for (int i = 0; i < range; i++) {
             if (mCache.get(intZoom + i) == null) {
                 precache(intZoom + i);
@@ -112,6 +115,7 @@ public class ClusterCachedDecorator<T extends ClusterItem> implements Algorithm<
                 precache(intZoom - i);
             }
         }
+        mCacheLock.readLock().unlock();
         return clusters;
     }
 

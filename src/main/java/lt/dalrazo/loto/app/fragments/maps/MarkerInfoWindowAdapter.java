@@ -131,7 +131,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         }
         List<ServiceIds> servicesIdsList = clickedClusterItem.getTerminals().getTerminalServicesIds();
 
-        if (servicesIdsList != null) {
+        if (servicesIdsList != null && !servicesIdsList.isEmpty()) {
             locationServicesList.setVisibility(View.VISIBLE);
             locationServicesHeader.setVisibility(View.VISIBLE);
 
@@ -139,12 +139,13 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             for (ServiceIds serviceIds : servicesIdsList) {
                 servicesIds.add(serviceIds.getNumber());
             }
-            // With more than one id, each equalTo is preceded by or(). With one id, a single
-            // equalTo is added. An empty list adds no condition, so every AppService matches.
+            // With more than one id, each equalTo after the first is preceded by or(). With one id,
+            // a single equalTo is added. An empty list is hidden above, as a missing one is.
             RealmQuery<AppService> servicesQuery = realm.where(AppService.class);
             if (servicesIds.size() > 1) {
+                servicesQuery = servicesQuery.equalTo("id", servicesIds.get(0));
                 for (String servId :
-                        servicesIds) {
+                        servicesIds.subList(1, servicesIds.size())) {
                     servicesQuery = servicesQuery.or().equalTo("id", servId);
                 }
             } else {

@@ -1,5 +1,6 @@
 package lt.dalrazo.loto.app.fragments.webui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,14 +63,17 @@ public class DalrazoWebViewClient extends WebViewClient {
     private final MainActivity activity;
     private final WebView webview;
     private final Handler handler;
-    private boolean mostRecentRequestWasPost;
+    private volatile boolean mostRecentRequestWasPost;
     private boolean isOkHttpPageLoadInProgress = false;
     private UrlChangeListener urlChangeListener;
     private ErrorHandlingListener errorHandlingListener;
     private Disposable pageLoadDisposable;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private String mostRecentRequestUrl;
+    private volatile String mostRecentRequestUrl;
     private String mostRecentLoadedUrl;
+    // The bridges answer the app's own pages and its error page only, not an external page shown
+    // in the same WebView. Read on the bridge thread.
+    private volatile boolean bridgeAllowed = true;
 
     public interface ErrorHandlingListener {
         void reloadCurrentPage();
@@ -111,6 +115,9 @@ public class DalrazoWebViewClient extends WebViewClient {
             mostRecentRequestWasPost = request.getMethod().equalsIgnoreCase("POST");
             // remember the request so a following login form post can be detected
             mostRecentRequestUrl = request.getUrl().toString();
+            if (!DalrazoUrl.isDalrazoUrl(mostRecentRequestUrl) && !mostRecentRequestUrl.startsWith("file://")) {
+                bridgeAllowed = false;
+            }
             if (mostRecentRequestUrl.contains(CARD_PAYMENT_URL)) {
                 changeWebViewMargin(50);
             }
@@ -257,8 +264,12 @@ public class DalrazoWebViewClient extends WebViewClient {
                     context.startActivity(intent);
                 } else {
                     // intent type is not opened with known app, opening browser
-                    context.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -270,6 +281,7 @@ public class DalrazoWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        bridgeAllowed = DalrazoUrl.isDalrazoUrl(url) || url.startsWith("file://");
         activity.onPageLoadStart();
         if(DalrazoUrl.isFacebookOAuthUrl(url) || DalrazoUrl.isFacebookLoginUrl(url)) {
             activity.loginToFacebook();
@@ -369,40 +381,48 @@ public class DalrazoWebViewClient extends WebViewClient {
     class JavascriptInjects {
         @JavascriptInterface
         public void writeMessage() {
+            if (!bridgeAllowed) { return; }
             handler.post(activity::onHelpSendMessageCallback);
         }
         @JavascriptInterface
         public void faq (String url) {
+            if (!bridgeAllowed) { return; }
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(browserIntent);
         }
         @JavascriptInterface
         public void call(String phoneNumber) {
+            if (!bridgeAllowed) { return; }
             handler.post(() -> activity.onHelpCallCallback(phoneNumber));
         }
         @JavascriptInterface
         public void scanBarcode() {
+            if (!bridgeAllowed) { return; }
             handler.post(activity::openTicketCheck);
         }
         @JavascriptInterface
         public void showHelp() {
+            if (!bridgeAllowed) { return; }
             handler.post(activity::openTicketCheckHelp);
         }
         @JavascriptInterface
         public void isChecked(boolean checked) {
+            if (!bridgeAllowed) { return; }
             O_Preferences.setSkipCheckTicketIntroHelp(checked);
         }
         @JavascriptInterface
         public boolean isHelpChecked() {
-            return O_Preferences.shouldSkipCheckTicketIntroHelp();
+            return bridgeAllowed && O_Preferences.shouldSkipCheckTicketIntroHelp();
         }
         @JavascriptInterface
         public void changePin() {
+            if (!bridgeAllowed) { return; }
             handler.post(activity::onChangePinCallback);
         }
 
         @JavascriptInterface
         public void showOnMap(final String entityName) {
+            if (!bridgeAllowed) { return; }
             final MapEntities entityType = entityName.equals("state1") ? MapEntities.TERMINALS : MapEntities.OFFICES;
             handler.post(() -> activity.openTerminalsMap(entityType));
         }
@@ -412,6 +432,7 @@ public class DalrazoWebViewClient extends WebViewClient {
         }
         @JavascriptInterface
         public void reloadCurrentPage() {
+            if (!bridgeAllowed) { return; }
             handler.post(() -> errorHandlingListener.reloadCurrentPage());
         }
         @JavascriptInterface
@@ -420,6 +441,7 @@ public class DalrazoWebViewClient extends WebViewClient {
         }
         @JavascriptInterface
         public void closeApp() {
+            if (!bridgeAllowed) { return; }
             errorHandlingListener.exitApp();
         }
     }
@@ -427,6 +449,7 @@ public class DalrazoWebViewClient extends WebViewClient {
     class SendToManagoInject {
         @JavascriptInterface
         public void sendEventFirebase(String eventName, String props){
+            if (!bridgeAllowed) { return; }
             handler.post(() -> {
                 try {
                     AmProperties amProperties = AmHelper.parseJson(props);
@@ -442,6 +465,7 @@ public class DalrazoWebViewClient extends WebViewClient {
         }
         @JavascriptInterface
         public void sendEvent(final String eventName, final String props) {
+            if (!bridgeAllowed) { return; }
             handler.post(() -> {
                 try {
                     AmProperties amProperties = AmHelper.parseJson(props);
@@ -459,6 +483,7 @@ public class DalrazoWebViewClient extends WebViewClient {
     class OpenInBrowserInject {
         @JavascriptInterface
         public void openExternalUrl(final String url){
+            if (!bridgeAllowed) { return; }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             activity.startActivity(Intent.createChooser(intent, null));
