@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J4 drawer menu, J5 login state and session refresh, J14 push consent.
+ * The drawer menu, the login state and session refresh, and push consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerLoginTest extends AppTestSupport {

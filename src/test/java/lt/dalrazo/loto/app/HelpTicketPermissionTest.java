@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 help message, J7 ticket check and its help, J17 start-up permissions.
+ * The help message, the ticket check and its help, and the start-up permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTicketPermissionTest extends AppTestSupport {

@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8 map, J9 map filter, J10 terminals sync.
+ * The map, the map filter and the terminals sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTestSupport {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J2 page navigation, J3 back, J16 error page, through MainActivity against the site stand-in.
+ * Page navigation, back and the error page, through MainActivity against the site stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestSupport {

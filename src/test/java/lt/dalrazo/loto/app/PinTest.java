@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J11 PIN lock, J12 legacy migration.
+ * The PIN lock and the legacy migration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest extends AppTestSupport {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J13 push notifications, J15 analytics, J18 library calls.
+ * Push notifications, analytics and the library calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAnalyticsTest extends AppTestSupport {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1, the start. Also the README's start command, which prints what the screen shows.
+ * The start. Also the README's start command, which prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
