@@ -19,8 +19,8 @@ import android.view.ContextThemeWrapper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.search.SearchBar;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.TimestampExternalSyntheticApiModelOutline0;
-import com.google.firebase.TimestampExternalSyntheticApiModelOutline0Kt;
+import com.google.firebase.PlatformApiWrappers;
+import com.google.firebase.PlatformApiWrappersKt;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 
@@ -109,18 +109,18 @@ public class PushAnalyticsTest extends AppTestSupport {
 
     @Test
     public void kotlinWrappersReachThePlatformAndMaterialViews() throws Exception {
-        TimestampExternalSyntheticApiModelOutline0 on = TimestampExternalSyntheticApiModelOutline0.INSTANCE;
-        NotificationChannelGroup group = TimestampExternalSyntheticApiModelOutline0Kt.createNotificationChannelGroup(on, "draws", "Draws");
+        PlatformApiWrappers on = PlatformApiWrappers.INSTANCE;
+        NotificationChannelGroup group = PlatformApiWrappersKt.createNotificationChannelGroup(on, "draws", "Draws");
         assertEquals("draws", group.getId());
         assertEquals("Draws", group.getName());
 
         Context themed = new ContextThemeWrapper(app, com.google.android.material.R.style.Theme_Material3_Light);
         SearchBar searchBar = new SearchBar(themed);
-        TimestampExternalSyntheticApiModelOutline0Kt.setHandwritingBoundsOffsets(on, searchBar, 1f, 2f, 3f, 4f);
+        PlatformApiWrappersKt.setHandwritingBoundsOffsets(on, searchBar, 1f, 2f, 3f, 4f);
         assertEquals(3f, searchBar.getHandwritingBoundsOffsetRight(), 0f);
         Snackbar snackbar = Snackbar.make(new android.widget.FrameLayout(themed), "x", Snackbar.LENGTH_SHORT);
         // SnackbarBaseLayout is protected, so the wrapper is reached by reflection; unattached, there are no insets
-        java.lang.reflect.Method insets = java.util.Arrays.stream(TimestampExternalSyntheticApiModelOutline0Kt.class.getMethods())
+        java.lang.reflect.Method insets = java.util.Arrays.stream(PlatformApiWrappersKt.class.getMethods())
                 .filter(m -> m.getName().equals("getRootWindowInsets")).findFirst().get();
         assertNull(insets.invoke(null, on, snackbar.getView()));
     }

@@ -91,17 +91,17 @@ public class UserDataStore implements UserStateChangeListener {
 
     @Deprecated
     public void setLegacyUserData(UserData userData) {
-        User userData1 = null;
+        User user = null;
         if (userData != null) {
-            userData1 = new User();
-            userData1.setUserId(userData.getUserId());
-            userData1.setUserNameSalutation(userData.getUserNameSalutation());
-            userData1.setUserFirstName(userData.getUserFirstName());
-            userData1.setUserLastName(userData.getUserLastName());
-            userData1.setEmail(userData.getEmail());
+            user = new User();
+            user.setUserId(userData.getUserId());
+            user.setUserNameSalutation(userData.getUserNameSalutation());
+            user.setUserFirstName(userData.getUserFirstName());
+            user.setUserLastName(userData.getUserLastName());
+            user.setEmail(userData.getEmail());
         }
-        this.userData = userData1;
-        prefs.edit().putString(KEY_USER_DATA, gson.toJson(userData1)).apply();
+        this.userData = user;
+        prefs.edit().putString(KEY_USER_DATA, gson.toJson(user)).apply();
     }
 
     public void clear() {

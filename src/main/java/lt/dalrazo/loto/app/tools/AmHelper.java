@@ -131,13 +131,13 @@ public class AmHelper {
     }
 
     public static boolean isCheckTicketModule(Context context, String urlToTest) {
-        List<String> loginUrls = new ArrayList<>();
-        loginUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_scan_url));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
+        List<String> checkTicketUrls = new ArrayList<>();
+        checkTicketUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
+        checkTicketUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_scan_url));
+        checkTicketUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
+        checkTicketUrls.add(DalrazoUrl.getUrl(R.string.check_ticket_url));
 
-        for (String url: loginUrls) {
+        for (String url: checkTicketUrls) {
             if (isSameUrl(urlToTest, url)) {
                 return true;
             }
@@ -147,11 +147,11 @@ public class AmHelper {
     }
 
     public static boolean isAddFundsModule(Context context, String urlToTest) {
-        List<String> loginUrls = new ArrayList<>();
-        loginUrls.add(DalrazoUrl.getUrl(R.string.wallet_url));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.wallet_transactions_url));
+        List<String> addFundsUrls = new ArrayList<>();
+        addFundsUrls.add(DalrazoUrl.getUrl(R.string.wallet_url));
+        addFundsUrls.add(DalrazoUrl.getUrl(R.string.wallet_transactions_url));
 
-        for (String url: loginUrls) {
+        for (String url: addFundsUrls) {
             if (isSameUrl(urlToTest, url)) {
                 return true;
             }
@@ -161,27 +161,27 @@ public class AmHelper {
     }
 
     public static boolean isBuyTicketModule(Context context, String urlToTest) {
-        List<String> loginUrls = new ArrayList<>();
-        loginUrls.add(DalrazoUrl.getUrl(R.string.lotteries_url));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_system));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_subscribe));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_gift));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_syndicate));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jega));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jega_subscribe));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_system));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_subscribe));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_gift));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_system));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_subscribe));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_gift));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_kenoloto));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_kenoloto_subscribe));
-        loginUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_superloto));
-        for (String url: loginUrls) {
+        List<String> buyTicketUrls = new ArrayList<>();
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.lotteries_url));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_system));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_subscribe));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_gift));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_viking_syndicate));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jega));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jega_subscribe));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_system));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_subscribe));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_teleloto_gift));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_system));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_subscribe));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_jackpot_gift));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_kenoloto));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_kenoloto_subscribe));
+        buyTicketUrls.add(DalrazoUrl.getUrl(R.string.buy_ticket_url_superloto));
+        for (String url: buyTicketUrls) {
             if (isSameUrl(urlToTest, url)) {
                 return true;
             }

@@ -41,12 +41,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         Log.d(TAG, "Refreshed token received");
 
 
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     private void handleNow() {

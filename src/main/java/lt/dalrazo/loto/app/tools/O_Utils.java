@@ -44,15 +44,15 @@ public class O_Utils {
      */
     public static void fixMinDrawerMargin(DrawerLayout drawer) {
         try {
-            Field mDragger = DrawerLayout.class.getDeclaredField(
+            Field minDrawerMarginField = DrawerLayout.class.getDeclaredField(
                     "mMinDrawerMargin");
-            mDragger.setAccessible(true);
+            minDrawerMarginField.setAccessible(true);
 
-            mDragger.set(drawer, 0);
+            minDrawerMarginField.set(drawer, 0);
 
             // force the drawer to lay out again with the new margin
             drawer.requestLayout();
-            mDragger.setAccessible(false);
+            minDrawerMarginField.setAccessible(false);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();

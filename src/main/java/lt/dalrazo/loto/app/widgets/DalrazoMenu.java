@@ -172,7 +172,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
     }
 
     @Override
-    public void onPageTitleChanged(String title, boolean showBack, String currentUrl, int count) {
+    public void onPageTitleChanged(String url, boolean showBack, String pageTitle, int count) {
         DrawerAdapter.DrawerItem item;
         TextView tv;
         View cartItem = drawer.findViewWithTag(DrawerAdapter.DrawerItemEnum.CART);

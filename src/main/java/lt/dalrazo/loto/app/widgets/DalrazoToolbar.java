@@ -113,13 +113,13 @@ public class DalrazoToolbar extends FrameLayout
     }
 
     @Override
-    public void onPageTitleChanged(String newTitle, boolean showBack, String newUrl, int cartItems) {
-        String s = null;
+    public void onPageTitleChanged(String newUrl, boolean showBack, String newTitle, int cartItems) {
+        String countText = null;
         // Counts of zero or less pass null, which leaves the badge empty.
         if (cartItems > 0) {
-            s = String.valueOf(cartItems);
+            countText = String.valueOf(cartItems);
         }
-        cartItemCount.setText(s);
+        cartItemCount.setText(countText);
     }
 
     @Override

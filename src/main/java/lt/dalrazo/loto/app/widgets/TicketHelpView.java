@@ -17,12 +17,12 @@ public class TicketHelpView extends PercentRelativeLayout {
     private String headerText;
     private String mainText;
 
-    private int resourceId1;
+    private int imageResourceId;
 
     private TextView headerView;
     private TextView viewText;
 
-    private ImageView imageView1;
+    private ImageView imageView;
 
     /**
      * With no attributes every field stays null or 0, so the header, text and image are all
@@ -58,7 +58,7 @@ public class TicketHelpView extends PercentRelativeLayout {
                 headerText = a.getString(0);
                 mainText = a.getString(3);
                 // 0 means no image was set, and fillData then hides the image.
-                resourceId1 = a.getResourceId(1, 0);
+                imageResourceId = a.getResourceId(1, 0);
             } finally {
                 // Recycling in finally returns the TypedArray even when a read throws.
                 a.recycle();
@@ -67,7 +67,7 @@ public class TicketHelpView extends PercentRelativeLayout {
 
         headerView = findViewById(R.id.text_help_view_header);
         viewText = findViewById(R.id.text_help_view_text);
-        imageView1 = findViewById(R.id.text_help_view_image);
+        imageView = findViewById(R.id.text_help_view_image);
 
         fillData();
     }
@@ -88,17 +88,17 @@ public class TicketHelpView extends PercentRelativeLayout {
 
 
 
-        if (resourceId1 != 0) {
-            imageView1.setVisibility(VISIBLE);
-            imageView1.setImageResource(resourceId1);
+        if (imageResourceId != 0) {
+            imageView.setVisibility(VISIBLE);
+            imageView.setImageResource(imageResourceId);
         } else {
-            imageView1.setVisibility(GONE);
-            if (resourceId1 != 0) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView1.getLayoutParams();
+            imageView.setVisibility(GONE);
+            if (imageResourceId != 0) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
                 params.addRule(RelativeLayout.ALIGN_PARENT_START, 1);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-                imageView1.setLayoutParams(params);
+                imageView.setLayoutParams(params);
             }
         }
     }

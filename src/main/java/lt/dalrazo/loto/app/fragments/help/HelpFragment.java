@@ -71,7 +71,7 @@ public class HelpFragment extends BaseFragment implements EventService {
     /**
      * Request code for the source chooser; onActivityResult ignores results with any other code.
      */
-    private static final int IMAGE_1 = 211;
+    private static final int SELECT_IMAGE_REQUEST_CODE = 211;
     private static final String IMAGE_SAVE_EXTENSION = ".jpg";
     private Button sendDataButton;
     private TextView userMessage;
@@ -115,15 +115,15 @@ public class HelpFragment extends BaseFragment implements EventService {
         helpImageHint = view.findViewById(R.id.help_image_hint);
         helpImageHintIc = view.findViewById(R.id.help_image_hint_ic);
 
-        userImage.setOnClickListener(view1 -> {
+        userImage.setOnClickListener(v -> {
             dispatchTakePictureIntent();
         });
 
-        helpUserImage.setOnClickListener(view12 -> {
+        helpUserImage.setOnClickListener(v -> {
             dispatchTakePictureIntent();
         });
 
-        sendDataButton.setOnClickListener((view13) -> onSendDataClick());
+        sendDataButton.setOnClickListener(v -> onSendDataClick());
         refreshView();
         logPageRelatedEvent(requireActivity().getApplicationContext(), AppScreen.HELP);
 
@@ -169,7 +169,7 @@ public class HelpFragment extends BaseFragment implements EventService {
         // The chooser, with the gallery included, opens only when some app handles
         // ACTION_IMAGE_CAPTURE; otherwise the tap does nothing.
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivityForResult(selectOptionIntent(), IMAGE_1);
+            startActivityForResult(selectOptionIntent(), SELECT_IMAGE_REQUEST_CODE);
         }
     }
 
@@ -258,7 +258,7 @@ public class HelpFragment extends BaseFragment implements EventService {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == IMAGE_1) {
+        if (requestCode == SELECT_IMAGE_REQUEST_CODE) {
             // The temp file was created before the chooser opened, so a cancelled pick leaves an
             // empty file to remove.
             if (resultCode == Activity.RESULT_CANCELED) {

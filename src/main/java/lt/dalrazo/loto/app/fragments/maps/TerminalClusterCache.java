@@ -26,14 +26,14 @@ public class TerminalClusterCache {
      * Keyed by Terminals.getId(). While an id is cached, later objects with that id are not
      * stored.
      */
-    private HashMap<Integer, TerminalsCluster> terminalClusterCacheSparseArray = new HashMap<>();
+    private HashMap<Integer, TerminalsCluster> terminalClustersById = new HashMap<>();
 
     public static TerminalClusterCache getInstance() {
         return instance;
     }
 
     public void resetCache() {
-        terminalClusterCacheSparseArray.clear();
+        terminalClustersById.clear();
     }
 
     /**
@@ -92,11 +92,11 @@ public class TerminalClusterCache {
     }
 
     private void putTerminalCluster(TerminalsCluster terminalsCluster) {
-        this.terminalClusterCacheSparseArray.put(terminalsCluster.getTerminals().getId(), terminalsCluster);
+        this.terminalClustersById.put(terminalsCluster.getTerminals().getId(), terminalsCluster);
     }
 
     private TerminalsCluster getCachedTerminalCluster(int id) {
-        return terminalClusterCacheSparseArray.get(id);
+        return terminalClustersById.get(id);
     }
 
     /**

@@ -12,13 +12,13 @@ import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.textfield.TextInputLayout
 
 // Holder for static wrappers around platform view and notification calls.
-object TimestampExternalSyntheticApiModelOutline0
+object PlatformApiWrappers
 
 /**
  * The group id must be unique within the app's package. The CharSequence is the user-visible group
  * name.
  */
-fun TimestampExternalSyntheticApiModelOutline0.createNotificationChannelGroup(
+fun PlatformApiWrappers.createNotificationChannelGroup(
     id: String,
     cs: CharSequence,
 ): NotificationChannelGroup = NotificationChannelGroup(id, cs)
@@ -27,24 +27,24 @@ fun TimestampExternalSyntheticApiModelOutline0.createNotificationChannelGroup(
  * Returns null while the view is not attached to a window, so callers must handle a missing inset
  * set.
  */
-fun TimestampExternalSyntheticApiModelOutline0.getRootWindowInsets(
+fun PlatformApiWrappers.getRootWindowInsets(
     snackbarBaseLayout: BaseTransientBottomBar.SnackbarBaseLayout,
 ): WindowInsets? = snackbarBaseLayout.rootWindowInsets
 
-fun TimestampExternalSyntheticApiModelOutline0.getAutofillId(
+fun PlatformApiWrappers.getAutofillId(
     textInputLayout: TextInputLayout,
 ): AutofillId? = textInputLayout.autofillId
 
-fun TimestampExternalSyntheticApiModelOutline0.noop() {}
+fun PlatformApiWrappers.noop() {}
 
-fun TimestampExternalSyntheticApiModelOutline0.setDefaultFocusHighlightEnabled(
+fun PlatformApiWrappers.setDefaultFocusHighlightEnabled(
     navigationBarItemView: NavigationBarItemView,
     enabled: Boolean,
 ) {
     navigationBarItemView.setDefaultFocusHighlightEnabled(enabled)
 }
 
-fun TimestampExternalSyntheticApiModelOutline0.setHandwritingBoundsOffsets(
+fun PlatformApiWrappers.setHandwritingBoundsOffsets(
     searchBar: SearchBar,
     left: Float,
     top: Float,
@@ -55,7 +55,7 @@ fun TimestampExternalSyntheticApiModelOutline0.setHandwritingBoundsOffsets(
     searchBar.setHandwritingBoundsOffsets(left, top, right, bottom)
 }
 
-fun TimestampExternalSyntheticApiModelOutline0.setHandwritingDelegatorCallback(
+fun PlatformApiWrappers.setHandwritingDelegatorCallback(
     searchBar: SearchBar,
     callback: Runnable?,
 ) {
@@ -63,7 +63,7 @@ fun TimestampExternalSyntheticApiModelOutline0.setHandwritingDelegatorCallback(
     searchBar.setHandwritingDelegatorCallback(callback)
 }
 
-fun TimestampExternalSyntheticApiModelOutline0.onProvideAutofillStructure(
+fun PlatformApiWrappers.onProvideAutofillStructure(
     textInputLayout: TextInputLayout,
     viewStructure: ViewStructure,
     flags: Int,
@@ -71,7 +71,7 @@ fun TimestampExternalSyntheticApiModelOutline0.onProvideAutofillStructure(
     textInputLayout.onProvideAutofillStructure(viewStructure, flags)
 }
 
-fun TimestampExternalSyntheticApiModelOutline0.onProvideAutofillVirtualStructure(
+fun PlatformApiWrappers.onProvideAutofillVirtualStructure(
     textInputLayout: TextInputLayout,
     viewStructure: ViewStructure,
     flags: Int,
