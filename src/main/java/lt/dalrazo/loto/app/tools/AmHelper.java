@@ -76,11 +76,11 @@ public class AmHelper {
      */
     public static AmProperties parseJson(String jsonString) throws JSONException {
         JSONObject jObject = new JSONObject(jsonString);
-        Iterator<?> keys = jObject.keys();
+        Iterator<String> keys = jObject.keys();
         AmProperties properties = new AmProperties();
 
         while( keys.hasNext() ){
-            String key = (String)keys.next();
+            String key = keys.next();
             properties.addProperty(key, jObject.getString(key));
 
         }
@@ -195,7 +195,7 @@ public class AmHelper {
             URI uriToCheck = new URI(urlToCheck);
             URI uriToCheckWith = new URI(urlToCheckWith);
 
-            if (uriToCheckWith.getPath().toString().equals(uriToCheck.getPath().toString())) {
+            if (uriToCheckWith.getPath().equals(uriToCheck.getPath())) {
                 return true;
             }
         } catch (URISyntaxException e) {

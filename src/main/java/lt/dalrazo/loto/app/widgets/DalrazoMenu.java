@@ -151,7 +151,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
         // it.
         View loginlogoutItem = drawer.findViewWithTag(DrawerAdapter.DrawerItemEnum.LOGINLOGOUT);
         if (loginlogoutItem != null) {
-            tv = (TextView) loginlogoutItem.findViewById(R.id.drawer_item_text);
+            tv = loginlogoutItem.findViewById(R.id.drawer_item_text);
             item = drawerAdapter.getItem(navigationMenu.indexOfChild(loginlogoutItem));
             tv.setText(item.getItemString());
         }
@@ -166,7 +166,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
         // to restore.
         View loginlogoutItem = drawer.findViewWithTag(DrawerAdapter.DrawerItemEnum.LOGINLOGOUT);
         if (loginlogoutItem != null) {
-            tv = (TextView) loginlogoutItem.findViewById(R.id.drawer_item_text);
+            tv = loginlogoutItem.findViewById(R.id.drawer_item_text);
             tv.setText(R.string.drawer_item_login);
         }
     }
@@ -177,7 +177,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
         TextView tv;
         View cartItem = drawer.findViewWithTag(DrawerAdapter.DrawerItemEnum.CART);
         if (cartItem != null) {
-            tv = (TextView) cartItem.findViewById(R.id.drawer_item_text);
+            tv = cartItem.findViewById(R.id.drawer_item_text);
             item = this.drawerAdapter.getItem(navigationMenu.indexOfChild(cartItem));
 
             // A count of zero shows the plain label; any other count is formatted into the cart
@@ -196,7 +196,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        navigationMenu = (CustomExpandLayout) findViewById(R.id.app_nav_drawer_layout);
+        navigationMenu = findViewById(R.id.app_nav_drawer_layout);
 
         findViewById(R.id.drawer_close_button).setOnClickListener((view) -> close());
         List<DrawerAdapter.DrawerItem> items = new ArrayList<>();
@@ -249,7 +249,7 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
                     break;
             }
         });
-        userName = (TextView) findViewById(R.id.user_data_text_view);
+        userName = findViewById(R.id.user_data_text_view);
     }
 
 

@@ -49,20 +49,20 @@ public class DalrazoToolbar extends FrameLayout
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mainToolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        mainToolbar = findViewById(R.id.toolbar_main);
         // The main toolbar becomes the support action bar, so the action bar calls in setState act
         // on it. The built-in title is turned off because the own title TextView shows it.
         activity.setSupportActionBar(mainToolbar);
         activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_hardware_keyboard_arrow_left);
-        title = (TextView) findViewById(R.id.toolbar_title);
-        cartItemCount = (TextView) mainToolbar.findViewById(R.id.toolbar_cart_item_count);
-        cartButton = (FrameLayout) mainToolbar.findViewById(R.id.toolbar_cart_item_count_container);
-        helpButton = (ImageView) mainToolbar.findViewById(R.id.toolbar_help_button);
+        title = findViewById(R.id.toolbar_title);
+        cartItemCount = mainToolbar.findViewById(R.id.toolbar_cart_item_count);
+        cartButton = mainToolbar.findViewById(R.id.toolbar_cart_item_count_container);
+        helpButton = mainToolbar.findViewById(R.id.toolbar_help_button);
         cartButton.setOnClickListener(view -> activity.openCart());
         helpButton.setOnClickListener(view -> activity.openTicketCheckHelp());
 
-        xToolbar = (Toolbar) findViewById(R.id.toolbar_x);
+        xToolbar = findViewById(R.id.toolbar_x);
         xToolbar.findViewById(R.id.toolbar_close_x).setOnClickListener(v -> activity.onBackPressed());
     }
 

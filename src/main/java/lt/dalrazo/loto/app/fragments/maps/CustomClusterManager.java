@@ -25,9 +25,7 @@ public class CustomClusterManager<T> extends ClusterManager {
      * cache and schedules the neighbouring levels; the returned set is not kept.
      */
     public void cluster(ClusterCachedDecorator algorithm, ClusterRenderer clusterRenderer) {
-        Double zoom = Double.valueOf(map.getCameraPosition().zoom);
-
-        algorithm.getClusters(zoom);
+        algorithm.getClusters((double) map.getCameraPosition().zoom);
 
     }
 

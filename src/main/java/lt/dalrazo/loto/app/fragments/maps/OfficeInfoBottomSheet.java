@@ -47,7 +47,7 @@ public class OfficeInfoBottomSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.office_bottom_sheet, container, false);
         TextView bottomSheetTextDistance = view.findViewById(R.id.bottomsheet_text_distance);
         TextView bottomSheetTextOfficeName = view.findViewById(R.id.bottomsheet_text_office_name);
-        TextView bottomSheetTextWorkingHours = (TextView) view.findViewById(R.id.bottomsheet_text_working_hours);
+        TextView bottomSheetTextWorkingHours = view.findViewById(R.id.bottomsheet_text_working_hours);
 
         Location itemLocation = new Location("");
         itemLocation.setLatitude(office.getLocation().latitude);

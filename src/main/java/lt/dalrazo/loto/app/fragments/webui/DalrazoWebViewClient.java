@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.appmanago.lib.AmProperties;
-import com.appmanago.model.PropertyType;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -455,7 +454,7 @@ public class DalrazoWebViewClient extends WebViewClient {
                     AmProperties amProperties = AmHelper.parseJson(props);
                     Bundle firebaseParams = new Bundle();
                     for(String key : amProperties.getPropertiesCopy().keySet()) {
-                        firebaseParams.putString(key, Objects.requireNonNull((PropertyType) amProperties.getPropertiesCopy().get(key)).getProperty());
+                        firebaseParams.putString(key, Objects.requireNonNull(amProperties.getPropertiesCopy().get(key)).getProperty());
                     }
                     EventHandler.trackEvent(activity.getApplicationContext(), eventName, firebaseParams);
                 } catch (JSONException e) {
