@@ -121,7 +121,7 @@ public class GetTerminalsRequest {
             public boolean shouldSkipClass(Class<?> clazz) {
                 return false;
             }
-        }).registerTypeAdapter(new TypeToken<RealmList<ServiceIds>>() {}.getType(), new TypeAdapter<RealmList<ServiceIds>>() {
+        }).registerTypeAdapter(type, new TypeAdapter<RealmList<ServiceIds>>() {
             // Writing is left empty because this Gson is only used here to parse responses.
             @Override
             public void write(JsonWriter out, RealmList<ServiceIds> valuesList) throws IOException {

@@ -1,7 +1,5 @@
 package lt.dalrazo.loto.app.http;
 
-import com.google.gson.JsonObject;
-
 import io.reactivex.Completable;
 
 import lt.dalrazo.loto.app.R;
@@ -20,7 +18,6 @@ import okhttp3.Response;
 public class SetPushConsentRequest {
     public static Completable execute(Boolean consent) {
         return Completable.fromAction(() -> {
-            new JsonObject().addProperty("consent", consent);
             Request request = new Request.Builder()
                     .url(DalrazoUrl.getUrl(R.string.push_consent_url))
                     .header("Authorization", "Bearer " + UserDataStore.getInstance().getLoginToken())

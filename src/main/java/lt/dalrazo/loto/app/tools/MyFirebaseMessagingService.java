@@ -86,10 +86,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From API 26, a notification posted to a channel that was never created is not shown.
         // Creating an existing channel again only updates its name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId2  = channelId;
             String channelName = "Channel human readable title";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = NotificationChannelHelper.create(channelId2, channelName, importance);
+            NotificationChannel mChannel = NotificationChannelHelper.create(channelId, channelName, importance);
             notificationManager.createNotificationChannel(mChannel);
         }
 

@@ -32,9 +32,7 @@ public class PinConverter {
         byte[] plainTextBytes = pin.getBytes("UTF8");
         Cipher cipher = Cipher.getInstance("DES");
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        String encryptedString = Base64.encodeToString(cipher.doFinal(plainTextBytes), Base64.DEFAULT);
-
-        return encryptedString;
+        return Base64.encodeToString(cipher.doFinal(plainTextBytes), Base64.DEFAULT);
     }
 
     public static String decodeFromString(Context context, String encryptedStringBase64, String salt) throws NoSuchPaddingException,

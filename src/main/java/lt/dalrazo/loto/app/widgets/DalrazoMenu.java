@@ -142,7 +142,6 @@ public class DalrazoMenu extends ScrollView implements UserStateChangeListener, 
         }
 
         userName.setText(formattedUserData);
-        user.getVipBalance();
 
         DrawerAdapter.DrawerItem item;
         TextView tv;

@@ -101,8 +101,7 @@ public class HelpFragment extends BaseFragment implements EventService {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_help, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_help, container, false);
     }
 
     @Override
@@ -287,8 +286,7 @@ public class HelpFragment extends BaseFragment implements EventService {
                         Bitmap bitmap = getCapturedImage(data.getData());
                         if (bitmap == null) { return; }
                         OutputStream fOut = new BufferedOutputStream(new FileOutputStream(imageTempFile));
-                        if (bitmap != null)
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 
                         fOut.close();
                     } catch (IOException e) {

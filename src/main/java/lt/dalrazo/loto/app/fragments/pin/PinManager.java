@@ -147,9 +147,7 @@ public class PinManager {
 				Cipher cipher = Cipher.getInstance("DES");
 				cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 				byte[] encryptedBytes = cipher.doFinal(decryptedBytes);
-				String base64EncryptedPin = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-
-				return base64EncryptedPin;
+				return Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 
 			} catch (NoSuchPaddingException
 					| NoSuchAlgorithmException

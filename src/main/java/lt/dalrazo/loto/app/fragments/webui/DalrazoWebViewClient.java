@@ -303,7 +303,6 @@ public class DalrazoWebViewClient extends WebViewClient {
         view.addJavascriptInterface(new JavascriptInjects(), MOBILE_INTERFACE_NAME);
         view.addJavascriptInterface(new SendToManagoInject(), MANAGO_ITERFACE_NAME);
         view.addJavascriptInterface(new OpenInBrowserInject(), MOBILE_INTENTS_INTERFACE_NAME);
-        view.addJavascriptInterface(new OpenInBrowserInject(), MOBILE_INTENTS_INTERFACE_NAME);
         view.addJavascriptInterface(new DomContentLoadedInject(), MOBILE_EVENTS_INTERFACE_NAME);
     }
 
