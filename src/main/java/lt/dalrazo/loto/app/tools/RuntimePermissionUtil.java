@@ -19,7 +19,7 @@ public class RuntimePermissionUtil {
             return false;
         }
         for (int i = 0; i < grantResults.length; i++) {
-            boolean notificationPermissionDenied = Build.VERSION.SDK_INT >= 33 && permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS);
+            boolean notificationPermissionDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS);
 
             if (notificationPermissionDenied) {
                 continue;
@@ -79,7 +79,7 @@ public class RuntimePermissionUtil {
         switch (permissionSet) {
 
             case ALL_PERMISSIONS: {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS};
                 } else {
                     return new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE};

@@ -1,6 +1,7 @@
 package lt.dalrazo.loto.app.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -171,8 +172,7 @@ public class DalrazoToolbar extends FrameLayout
         }
 
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(state.showBack);
-        // Colour 0 is fully transparent ARGB.
-        mainToolbar.setBackgroundColor(state.transparent ? 0 : getResources().getColor(R.color.o_light_yellow));
+        mainToolbar.setBackgroundColor(state.transparent ? Color.TRANSPARENT : getResources().getColor(R.color.o_light_yellow));
         title.setText(state.title);
         // Needs both the flag and a current count above zero, e.g. showCart true with 0 items
         // stays GONE.

@@ -53,12 +53,10 @@ public class TicketHelpView extends PercentRelativeLayout {
                     0, 0);
 
             try {
-                // Indices are positions within R.styleable.TicketHelpView, so reordering that
-                // styleable changes which value each field reads.
-                headerText = a.getString(0);
-                mainText = a.getString(3);
+                headerText = a.getString(R.styleable.TicketHelpView_helpHeaderText);
+                mainText = a.getString(R.styleable.TicketHelpView_helpMainText);
                 // 0 means no image was set, and fillData then hides the image.
-                imageResourceId = a.getResourceId(1, 0);
+                imageResourceId = a.getResourceId(R.styleable.TicketHelpView_helpImage, 0);
             } finally {
                 // Recycling in finally returns the TypedArray even when a read throws.
                 a.recycle();

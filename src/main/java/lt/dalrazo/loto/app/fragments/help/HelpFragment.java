@@ -332,7 +332,7 @@ public class HelpFragment extends BaseFragment implements EventService {
         try {
             // ImageDecoder exists only from API 28; below that the older MediaStore decoder is
             // used. Either failure returns null.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
             } else {
                 ImageDecoder.Source source = ImageDecoder.createSource(getActivity().getContentResolver(),
