@@ -194,10 +194,10 @@ public class HelpTicketPermissionTest extends AppTestSupport {
 
     @Test
     public void exifOrientationRules() {
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, HelpFragment.degreesToExIf("90"));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, HelpFragment.degreesToExIf("180"));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, HelpFragment.degreesToExIf("270"));
-        assertEquals(0, HelpFragment.degreesToExIf("0"));
-        assertEquals(0, HelpFragment.degreesToExIf(null));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, HelpFragment.degreesToExif("90"));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, HelpFragment.degreesToExif("180"));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, HelpFragment.degreesToExif("270"));
+        assertEquals(0, HelpFragment.degreesToExif("0"));
+        assertEquals(0, HelpFragment.degreesToExif(null));
     }
 }

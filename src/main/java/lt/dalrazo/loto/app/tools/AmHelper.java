@@ -41,7 +41,7 @@ public class AmHelper {
     /**
      * The property keys here are the AM_USER_* constants.
      */
-    public static void senUserDataToManago(String userEmail, String userFirstName, String userLastName) {
+    public static void sendUserDataToManago(String userEmail, String userFirstName, String userLastName) {
         AmProperties amProperties = new AmProperties();
         amProperties.addProperty(AM_USER_FIRST_NAME, userFirstName);
         amProperties.addProperty(AM_USER_LAST_NAME, userLastName);

@@ -24,7 +24,7 @@ public class DialogsFactory {
     public static AlertDialog getPermissionsDialog(Context context) {
         // Dismisses the previous permissions dialog before replacing the reference, so it is not
         // left showing untracked.
-        dissmisDialogs(permissionsDialog);
+        dismissDialogs(permissionsDialog);
 
 
         permissionsDialog = new AlertDialog.Builder(context)
@@ -38,7 +38,7 @@ public class DialogsFactory {
 
                 })
                 .setNegativeButton(R.string.exit, (dialog, which) -> {
-                    dissmisDialogs(permissionsDialog);
+                    dismissDialogs(permissionsDialog);
                     if (context instanceof MainActivity) {
                         ((MainActivity) context).finish();
                     }
@@ -53,7 +53,7 @@ public class DialogsFactory {
     /**
      * Takes Object so either dialog type can be passed. Null and other types are ignored.
      */
-    public static void dissmisDialogs(Object dialog) {
+    public static void dismissDialogs(Object dialog) {
         if (dialog != null) {
             if (dialog instanceof AlertDialog) {
                 AlertDialog d = (AlertDialog) dialog;

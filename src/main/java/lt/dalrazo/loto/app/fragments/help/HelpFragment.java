@@ -306,7 +306,7 @@ public class HelpFragment extends BaseFragment implements EventService {
                             String imageOrientation = cursor.getString(orientColumnIndex);
                             try {
                                 ExifInterface exif = new ExifInterface(imageTempFile.getAbsolutePath());
-                                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(degreesToExIf(imageOrientation)));
+                                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(degreesToExif(imageOrientation)));
                                 exif.saveAttributes();
                             } catch (IOException e) {
                                 FirebaseCrashlytics.getInstance().log("Photo exif exception:");
@@ -350,7 +350,7 @@ public class HelpFragment extends BaseFragment implements EventService {
      * Maps "90", "180" and "270" to EXIF codes 6, 3 and 8. Anything else, including null and "0",
      * gives 0 (ORIENTATION_UNDEFINED), not ORIENTATION_NORMAL (1).
      */
-    public static int degreesToExIf(String orientStr) {
+    public static int degreesToExif(String orientStr) {
         int rot = 0;
         if (orientStr == null)
             return rot;

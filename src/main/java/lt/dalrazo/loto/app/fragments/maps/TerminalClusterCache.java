@@ -65,7 +65,7 @@ public class TerminalClusterCache {
 
                 for (Terminals terminal : results) {
                     handleTerminal(realm, filterTerminalsConfig, terminal);
-                    handleDealter(realm, filterTerminalsConfig, terminal);
+                    handleDealer(realm, filterTerminalsConfig, terminal);
                 }
             }
         }
@@ -84,7 +84,7 @@ public class TerminalClusterCache {
         }
     }
 
-    private void handleDealter(Realm realm, MapItemFilterTerminalsConfig filterTerminalsConfig, Terminals terminal) {
+    private void handleDealer(Realm realm, MapItemFilterTerminalsConfig filterTerminalsConfig, Terminals terminal) {
         if (filterTerminalsConfig.isDealersEnabled() && terminal.isOffice()
                 && terminal.getLatitude() != null && terminal.getLongitude() != null) {
             getItem(realm, terminal);

@@ -56,7 +56,7 @@ public class DalrazoWebViewClient extends WebViewClient {
     private static final String MOBILE_INTERFACE_NAME = "Mobile";
     private static final String MOBILE_INTENTS_INTERFACE_NAME = "MobileIntents";
     private static final String MOBILE_EVENTS_INTERFACE_NAME = "MobileEvents";
-    private static final String MANAGO_ITERFACE_NAME = "Appmanago";
+    private static final String MANAGO_INTERFACE_NAME = "Appmanago";
     private static final String ERROR_PAGE_URL = "file:///android_asset/error.html";
     private static final String CARD_PAYMENT_URL = "estcard.ee";
     private final MainActivity activity;
@@ -301,7 +301,7 @@ public class DalrazoWebViewClient extends WebViewClient {
 
     private void injectJavaScript(WebView view) {
         view.addJavascriptInterface(new JavascriptInjects(), MOBILE_INTERFACE_NAME);
-        view.addJavascriptInterface(new SendToManagoInject(), MANAGO_ITERFACE_NAME);
+        view.addJavascriptInterface(new SendToManagoInject(), MANAGO_INTERFACE_NAME);
         view.addJavascriptInterface(new OpenInBrowserInject(), MOBILE_INTENTS_INTERFACE_NAME);
         view.addJavascriptInterface(new DomContentLoadedInject(), MOBILE_EVENTS_INTERFACE_NAME);
     }
