@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -44,6 +46,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -60,8 +63,9 @@ public abstract class AppTestSupport {
     protected Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        setStatic(ShadowCookieManager.class, "cookieManager", new DeviceCookieManager());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c1d9e7a4036");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
@@ -80,6 +84,27 @@ public abstract class AppTestSupport {
         setStatic(RealmProvider.class, "config", null);
         onScreen = null;
         frame = null;
+    }
+
+    /**
+     * A device's CookieManager may be used from any thread; Robolectric's keeps its cookies in a
+     * plain list, and the app's OkHttp threads set them at the same time.
+     */
+    private static class DeviceCookieManager extends RoboCookieManager {
+        @Override
+        public synchronized void setCookie(String url, String value) {
+            super.setCookie(url, value);
+        }
+
+        @Override
+        public synchronized String getCookie(String url) {
+            return super.getCookie(url);
+        }
+
+        @Override
+        public synchronized void removeAllCookies(ValueCallback<Boolean> callback) {
+            super.removeAllCookies(callback);
+        }
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
