@@ -62,7 +62,12 @@ public class MapTest extends AppTestSupport {
     private MainActivity startAndSync() {
         MainActivity activity = launch().get();
         waitForPage(activity, R.string.home_page_url);
-        waitFor("terminals sync", () -> O_Preferences.getAppDataTimestamp() > 0);
+        // the sync stores the timestamp before it makes the filter rows of the services: wait for both
+        waitFor("terminals sync", () -> {
+            Realm realm = RealmProvider.getInstance(app);
+            return O_Preferences.getAppDataTimestamp() > 0 && realm.where(MapItemFilterServiceConfig.class).findAll().size()
+                    == realm.where(AppService.class).findAll().size();
+        });
         return activity;
     }
 
